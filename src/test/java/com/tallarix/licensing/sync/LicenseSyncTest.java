@@ -1,0 +1,42 @@
+package com.tallarix.licensing.sync;
+
+import static com.tallarix.licensing.Fixture.KEY;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallarix.licensing.Fixture;
+import com.tallarix.licensing.RecordingServer;
+import com.tallarix.licensing.activation.ActivationAPI;
+import com.tallarix.licensing.activation.FeatureManager;
+import com.tallarix.licensing.config.LicenseServerConfiguration;
+import com.tallarix.licensing.model.LicenseServer;
+import com.tallarix.licensing.model.ProductKey;
+
+import example.LicensingExample.MemoryLicenseStore;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 11: the daily sync. */
+class LicenseSyncTest {
+
+    @Test
+    void theSyncListsTheFeaturesOfEveryProductKey() throws Exception {
+        try (RecordingServer server = new RecordingServer(200)) {
+            LicenseServerConfiguration configuration = new LicenseServerConfiguration(new MemoryLicenseStore());
+            configuration.saveLicenseServerConfiguration(new LicenseServer("127.0.0.1", server.getPort(), false, false));
+            FeatureManager featureManager = new FeatureManager(new ActivationAPI(configuration));
+            String other = "KLMNO-67890-PQRST";
+            featureManager.setProductKeys(new ArrayList<>(Arrays.asList(new ProductKey(KEY), new ProductKey(other))));
+
+            new LicenseSyncManager(featureManager);
+
+            Fixture.await(() -> server.requests.size() >= 2, 3000);
+            for (String key : new String[] { KEY, other }) {
+                assertTrue(server.requests.contains("/activation/Activation/Service/List.js?productKeyCode=" + key
+                        + "&detailed=true"), key);
+            }
+        }
+    }
+}
