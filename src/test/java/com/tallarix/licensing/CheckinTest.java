@@ -49,6 +49,23 @@ class CheckinTest {
     }
 
     @Test
+    void aQueuedLicenseIsCheckedInOnceItHasWaitedOneSecond() throws Exception {
+        RecordingObserver first = new RecordingObserver();
+        RecordingObserver second = new RecordingObserver();
+        License early = refusedLicense(9, first);
+        License late = refusedLicense(10, second);
+
+        first.close();
+        Thread.sleep(500);
+        second.close();
+        Thread.sleep(700);
+        assertEquals(Fixture.refusal(10), late.getLicenseState(), "queued 0.7 s ago");
+        Fixture.await(() -> RKResponse.getDefaultNoLicense().equals(late.getLicenseState()), 4000);
+        assertEquals(RKResponse.getDefaultNoLicense(), early.getLicenseState());
+        assertEquals(RKResponse.getDefaultNoLicense(), late.getLicenseState());
+    }
+
+    @Test
     void aLicenseThatRegainsAnOpenObserverIsDroppedFromTheQueue() throws Exception {
         RecordingObserver first = new RecordingObserver();
         License license = refusedLicense(11, first);
@@ -79,12 +96,17 @@ class CheckinTest {
     void checkinOnShutdownChecksQueuedLicensesInAtOnce() {
         licensingManager.setLicenseCheckinQueueManager(new LicenseCheckinQueueManager(licensingManager));
         RecordingObserver observer = new RecordingObserver();
+        RecordingObserver regained = new RecordingObserver();
         License license = refusedLicense(14, observer);
+        License observedAgain = refusedLicense(16, regained);
         observer.close();
+        regained.close();
+        observedAgain.addObserver(new RecordingObserver());
 
         licensingManager.checkinOnShutdown();
 
         assertEquals(RKResponse.getDefaultNoLicense(), license.getLicenseState());
+        assertEquals(Fixture.refusal(16), observedAgain.getLicenseState());
         licensingManager.setLicenseCheckinQueueManager(new LicenseCheckinQueueManager(licensingManager));
     }
 

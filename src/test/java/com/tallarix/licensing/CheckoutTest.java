@@ -21,9 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.ActivationServerStandIn;
-
-/** Job 2: checkout, keys library first, then the activation server. */
+/** Job 2: checkout, keys library first, then the activation server (recorded, refusing as the stand-in does). */
 class CheckoutTest {
 
     /** The caller's keys library client, recording what the library asks of it. */
@@ -44,12 +42,12 @@ class CheckoutTest {
         }
     }
 
-    static ActivationServerStandIn server;
+    static RecordingServer server;
     static final RecordingLicenseUtils licenseUtils = new RecordingLicenseUtils();
 
     @BeforeAll
     static void startUp() throws Exception {
-        server = ActivationServerStandIn.start(0);
+        server = new RecordingServer(200);
         ActivationUtils activationUtils = Fixture.initialize(server.getPort(), KEY);
         activationUtils.getFeatureManager().getProductKey(KEY).addFeature(new Feature(42));
         LicensingManager.getDefault().init(licenseUtils, activationUtils);
@@ -57,7 +55,7 @@ class CheckoutTest {
 
     @AfterAll
     static void stop() {
-        server.stop();
+        server.close();
     }
 
     @Test
@@ -68,6 +66,9 @@ class CheckoutTest {
         License license = LicensingManager.getDefault().checkout(42, observer, descriptor);
 
         assertTrue(licenseUtils.checkouts.contains(42L));
+        assertTrue(server.requests.stream().anyMatch(request -> request.startsWith(
+                "/activation/Activation/Service/Activate.js?productKeyCode=" + KEY + "&requestKeyCode=")
+                && request.endsWith("&version=3&timeout=330&gracePeriodDuration=0")), server.requests.toString());
         assertEquals(Fixture.refusal(42), license.getLicenseState(), "the server refused the key's activation");
         assertFalse(license.isValidLicense());
         assertFalse(license.hasObservers(), "a refused checkout registers no observer");

@@ -38,7 +38,7 @@ public final class Fixture {
 
     /** Stores the activation server on 127.0.0.1 at the port and the product keys, then initializes. */
     public static ActivationUtils initialize(int port, String... productKeys) {
-        configuration.saveLicenseServerConfiguration(new LicenseServer("127.0.0.1", port, false, false));
+        store.storeServerConfiguration(new LicenseServer("127.0.0.1", port, false, false));
         List<ProductKey> keys = new ArrayList<>();
         for (String key : productKeys) {
             keys.add(new ProductKey(key));

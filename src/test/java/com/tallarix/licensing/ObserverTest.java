@@ -36,9 +36,9 @@ class ObserverTest {
         License license = new License(7, RKResponse.getDefaultNoLicense(), null);
         RecordingObserver open = new RecordingObserver();
         RecordingObserver closed = new RecordingObserver();
-        closed.close();
         license.addObserver(open);
         license.addObserver(closed);
+        closed.close();
 
         license.updateLicenseState(Fixture.refusal(7));
         license.updateLicenseState(Fixture.refusal(7));
@@ -51,7 +51,7 @@ class ObserverTest {
     }
 
     @Test
-    void closingTheLastObserverChecksTheLicenseInAfterOneSecond() throws Exception {
+    void closingTheLastObserverChecksTheLicenseIn() throws Exception {
         License license = LicensingManager.getDefault().checkout(8, null, null);
         RecordingObserver first = new RecordingObserver();
         RecordingObserver second = new RecordingObserver();
@@ -63,8 +63,6 @@ class ObserverTest {
         assertTrue(license.hasObservers());
         second.close();
         assertFalse(license.hasObservers());
-        Thread.sleep(500);
-        assertEquals(Fixture.refusal(8), license.getLicenseState(), "not yet checked in");
         Fixture.await(() -> RKResponse.getDefaultNoLicense().equals(license.getLicenseState()), 3000);
         assertEquals(RKResponse.getDefaultNoLicense(), license.getLicenseState(), "checked in and reset");
     }

@@ -219,7 +219,7 @@ public class Feature {
 
 		// A map without "featureId" yields 0, so it only updates a feature whose ID is 0. Any
 		// mismatch leaves every field untouched.
-		int featureId = MapUtils.intFromMap(detailsMap, "featureId", 0);
+		long featureId = MapUtils.longFromMap(detailsMap, "featureId", 0L);
 		if (featureId != featureID) {
 			return;
 		}
@@ -305,7 +305,7 @@ public class Feature {
 				detailsMap.put("purchaseDate", getPurchaseDate());
 				break;
 			case "featureId":
-				// Boxed as a Long here, while setFeatureDetails reads the same key as an int.
+				// Boxed as a Long; setFeatureDetails reads the same key back as a long.
 				detailsMap.put("featureId", getFeatureID());
 				break;
 			case "licenseKey":

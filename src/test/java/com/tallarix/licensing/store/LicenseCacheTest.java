@@ -49,31 +49,32 @@ class LicenseCacheTest {
 
     @Test
     void aCacheIsWrittenForTheFeaturesHardwareIDAndReadsBackOnlyThere() throws Exception {
-        Feature feature = new Feature(61);
+        long featureID = 0x100020003L;
+        Feature feature = new Feature(featureID);
         Map<String, Object> details = new HashMap<>();
-        details.put("featureId", 61);
-        details.put("Name", "Feature sixty-one");
+        details.put("featureId", featureID);
+        details.put("Name", "Feature one-two-three");
         feature.setFeatureDetails(details);
         feature.setHardwareID(LicensingUtils.getHardwareID());
         ProductKey productKey = activationUtils.getFeatureManager().getProductKey(KEY);
         productKey.addFeature(feature);
-        License license = new License(61, RKResponse.getDefaultNoLicense(), null);
+        License license = new License(featureID, RKResponse.getDefaultNoLicense(), null);
         license.setProductKey(productKey);
         long future = System.currentTimeMillis() + DAY;
         license.setLastActivationTime(future);
 
         activationUtils.updateCache(license);
 
-        CachedLicense cache = store.readLicenseCache(61);
+        CachedLicense cache = store.readLicenseCache(featureID);
         assertEquals(hardwareID, cache.getHardwareID());
         assertEquals(future, cache.getLastActivationTime());
-        assertEquals("Feature sixty-one", cache.getCacheData().get("Name"));
-        assertEquals(KEY, activationUtils.getLicenseCacheProductKeyString(61));
-        assertFalse(new LicenseCacheValidator().isLicenseCacheValid(61), "activated in the future");
+        assertEquals("Feature one-two-three", cache.getCacheData().get("Name"));
+        assertEquals(KEY, activationUtils.getLicenseCacheProductKeyString(featureID));
+        assertFalse(new LicenseCacheValidator().isLicenseCacheValid(featureID), "activated in the future");
 
         feature.setHardwareID(new HardwareID("0A1B2C3D4E5F"));
         activationUtils.updateCache(license);
-        assertNull(store.readLicenseCache(61), "encrypted for another machine");
+        assertNull(store.readLicenseCache(featureID), "encrypted for another machine");
     }
 
     @Test
