@@ -49,6 +49,13 @@ public final class Fixture {
         return activationUtils;
     }
 
+    /** A configuration of its own, over a store of its own, for the activation server at the port. */
+    public static LicenseServerConfiguration configurationFor(int port) {
+        LicenseServerConfiguration own = new LicenseServerConfiguration(new MemoryLicenseStore());
+        own.saveLicenseServerConfiguration(new LicenseServer("127.0.0.1", port, false, false));
+        return own;
+    }
+
     public static int unusedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

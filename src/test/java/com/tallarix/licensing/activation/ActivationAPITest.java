@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.tallarix.keys.core.model.RequestCode;
 import com.tallarix.licensing.Fixture;
 import com.tallarix.licensing.common.LicensingUtils;
-import com.tallarix.licensing.config.LicenseServerConfiguration;
 import com.tallarix.licensing.exceptions.DeactivationFailureException;
 import com.tallarix.licensing.exceptions.ListFeaturesException;
 import com.tallarix.licensing.exceptions.UnlicensedFeatureException;
-import com.tallarix.licensing.model.LicenseServer;
 import com.tallarix.licensing.model.ProductKey;
-
-import example.LicensingExample.MemoryLicenseStore;
 
 import java.net.ConnectException;
 
@@ -25,16 +21,10 @@ import stubs.ActivationServerStandIn;
 /** The activation server's refusals, as they reach the library's callers. */
 class ActivationAPITest {
 
-    static ActivationAPI apiFor(int port) {
-        LicenseServerConfiguration configuration = new LicenseServerConfiguration(new MemoryLicenseStore());
-        configuration.saveLicenseServerConfiguration(new LicenseServer("127.0.0.1", port, false, false));
-        return new ActivationAPI(configuration);
-    }
-
     @Test
     void listActivateAndDeactivateRefusalsCarryTheServersAnswer() throws Exception {
         ActivationServerStandIn server = ActivationServerStandIn.start(0);
-        ActivationAPI api = apiFor(server.getPort());
+        ActivationAPI api = new ActivationAPI(Fixture.configurationFor(server.getPort()));
         RequestCode requestCode = LicensingUtils.generateRequestCode(42, LicensingUtils.getHardwareID());
 
         assertEquals("Failed to list features with product key: " + KEY,
@@ -50,7 +40,7 @@ class ActivationAPITest {
 
     @Test
     void anUnreachableServerIsAConnectionFailureNotARefusal() throws Exception {
-        ActivationAPI api = apiFor(Fixture.unusedPort());
+        ActivationAPI api = new ActivationAPI(Fixture.configurationFor(Fixture.unusedPort()));
         RequestCode requestCode = LicensingUtils.generateRequestCode(42, LicensingUtils.getHardwareID());
 
         assertThrows(ConnectException.class, () -> api.activate(KEY, requestCode, "1", "330", "0"));

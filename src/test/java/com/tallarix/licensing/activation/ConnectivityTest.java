@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.licensing.Fixture;
 import com.tallarix.licensing.RecordingServer;
-import com.tallarix.licensing.config.LicenseServerConfiguration;
 import com.tallarix.licensing.model.LicenseServer;
 import com.tallarix.licensing.model.LicenseServerState;
 import com.tallarix.licensing.model.ProductKey;
-
-import example.LicensingExample.MemoryLicenseStore;
 
 import java.util.Collections;
 
@@ -24,9 +21,7 @@ import stubs.ActivationServerStandIn;
 class ConnectivityTest {
 
     static ServerConnectivity connectivityTo(int port) {
-        LicenseServerConfiguration configuration = new LicenseServerConfiguration(new MemoryLicenseStore());
-        configuration.saveLicenseServerConfiguration(new LicenseServer("127.0.0.1", port, false, false));
-        return new ServerConnectivity(configuration);
+        return new ServerConnectivity(Fixture.configurationFor(port));
     }
 
     @Test

@@ -7,11 +7,7 @@ import com.tallarix.licensing.Fixture;
 import com.tallarix.licensing.RecordingServer;
 import com.tallarix.licensing.activation.ActivationAPI;
 import com.tallarix.licensing.activation.FeatureManager;
-import com.tallarix.licensing.config.LicenseServerConfiguration;
-import com.tallarix.licensing.model.LicenseServer;
 import com.tallarix.licensing.model.ProductKey;
-
-import example.LicensingExample.MemoryLicenseStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,9 +20,7 @@ class LicenseSyncTest {
     @Test
     void theSyncListsTheFeaturesOfEveryProductKey() throws Exception {
         try (RecordingServer server = new RecordingServer(200)) {
-            LicenseServerConfiguration configuration = new LicenseServerConfiguration(new MemoryLicenseStore());
-            configuration.saveLicenseServerConfiguration(new LicenseServer("127.0.0.1", server.getPort(), false, false));
-            FeatureManager featureManager = new FeatureManager(new ActivationAPI(configuration));
+            FeatureManager featureManager = new FeatureManager(new ActivationAPI(Fixture.configurationFor(server.getPort())));
             String other = "KLMNO-67890-PQRST";
             featureManager.setProductKeys(new ArrayList<>(Arrays.asList(new ProductKey(KEY), new ProductKey(other))));
 

@@ -14,7 +14,7 @@ public class HardwareID {
         if (idString == null || idString.trim().isEmpty()) {
             throw new RKException("A hardware ID needs a non-blank text.");
         }
-        this.idString = idString.trim();
+        this.idString = idString;
     }
 
     public String getIDString() {
@@ -29,10 +29,5 @@ public class HardwareID {
     @Override
     public int hashCode() {
         return idString.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return idString;
     }
 }

@@ -52,12 +52,6 @@ public class RKResponse {
         return Objects.hash(licenseCount, code, message());
     }
 
-    @Override
-    public String toString() {
-        return exception != null ? "RKResponse[" + exception.getMessage() + "]"
-                : "RKResponse[" + licenseCount + ", " + code + "]";
-    }
-
     private String message() {
         return exception == null ? null : exception.getMessage();
     }
