@@ -5,11 +5,12 @@ import com.tallarix.keys.core.RKException;
 import com.tallarix.keys.core.controller.IHardwareIDManager;
 import com.tallarix.keys.core.model.HardwareID;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -23,7 +24,9 @@ public class DefaultHardwareIDManager implements IHardwareIDManager {
     public HardwareID[] getHardwareIDs(boolean physicalOnly) throws RKException {
         TreeSet<String> addresses = new TreeSet<>();
         try {
-            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+            while (networkInterfaces != null && networkInterfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = networkInterfaces.nextElement();
                 if (physicalOnly && (networkInterface.isVirtual() || networkInterface.isLoopback())) {
                     continue;
                 }
@@ -37,11 +40,15 @@ public class DefaultHardwareIDManager implements IHardwareIDManager {
                 }
                 addresses.add(text.toString());
             }
-            if (addresses.isEmpty()) {
+        } catch (SocketException exception) {
+            // No readable interfaces: the host name stands in below.
+        }
+        if (addresses.isEmpty()) {
+            try {
                 addresses.add(InetAddress.getLocalHost().getHostName());
+            } catch (UnknownHostException exception) {
+                throw new RKException("This machine has neither a hardware address nor a host name.");
             }
-        } catch (IOException exception) {
-            throw new RKException("Unable to read this machine's hardware IDs: " + exception.getMessage());
         }
         List<HardwareID> hardwareIDs = new ArrayList<>();
         for (String address : addresses) {
