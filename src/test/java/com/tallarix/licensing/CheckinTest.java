@@ -3,6 +3,7 @@ package com.tallarix.licensing;
 import static com.tallarix.licensing.Fixture.DAY;
 import static com.tallarix.licensing.Fixture.KEY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.keys.core.controller.LicenseUtils;
@@ -127,7 +128,7 @@ class CheckinTest {
         license.setInGracePeriod(true);
         licensingManager.performCheckin(license);
         assertEquals(RKResponse.getDefaultNoLicense(), license.getLicenseState());
-        assertTrue(!server.requests.contains(deactivate), "no checkin is sent for a grace-period licence");
+        assertFalse(server.requests.contains(deactivate), "no checkin is sent for a grace-period licence");
 
         license.setInGracePeriod(false);
         licensingManager.performCheckin(license);
