@@ -18,7 +18,7 @@ public class MapUtils {
     }
 
     public static String stringFromMap(Map<String, Object> map, String key, String defaultValue) {
-        Object value = map == null ? null : map.get(key);
+        Object value = valueOf(map, key);
         return value == null ? defaultValue : value.toString();
     }
 
@@ -44,14 +44,8 @@ public class MapUtils {
     }
 
     public static Boolean booleanFromMap(Map<String, Object> map, String key, Boolean defaultValue) {
-        Object value = map == null ? null : map.get(key);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof String && ("true".equalsIgnoreCase((String) value) || "false".equalsIgnoreCase((String) value))) {
-            return Boolean.valueOf((String) value);
-        }
-        return defaultValue;
+        Object value = valueOf(map, key);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
     public static int intFromMap(Map<String, Object> map, String key, int defaultValue) {
@@ -66,20 +60,24 @@ public class MapUtils {
 
     @SuppressWarnings("unchecked")
     public static Map<String, Object> mapFromMap(Map<String, Object> map, String key) {
-        Object value = map == null ? null : map.get(key);
+        Object value = valueOf(map, key);
         return value instanceof Map ? (Map<String, Object>) value : null;
     }
 
     public static Object[] arrayFromMap(Map<String, Object> map, String key) {
-        Object value = map == null ? null : map.get(key);
+        Object value = valueOf(map, key);
         if (value instanceof Collection) {
             return ((Collection<?>) value).toArray();
         }
         return value instanceof Object[] ? (Object[]) value : null;
     }
 
+    private static Object valueOf(Map<String, Object> map, String key) {
+        return map == null ? null : map.get(key);
+    }
+
     private static BigDecimal numberFromMap(Map<String, Object> map, String key) {
-        Object value = map == null ? null : map.get(key);
+        Object value = valueOf(map, key);
         if (value == null) {
             return null;
         }
