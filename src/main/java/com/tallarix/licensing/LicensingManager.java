@@ -563,10 +563,12 @@ public class LicensingManager {
     }
     
     /**
-     * Performs graceful shutdown, checking in all checked out licenses in the queue and shutting down the executor.
+     * Performs graceful shutdown, stopping the heartbeats, checking in all checked out licenses in the queue and
+     * shutting down the executor.
      */
     public void checkinOnShutdown() {
         
+        heartbeatManager.stop();
         //If we have a license checkin queue manager, have it check in the queued licenses.
         if(checkinQueueManager != null) {
             checkinQueueManager.checkinOnShutdown();

@@ -57,7 +57,8 @@ public abstract class LicensingUtils {
   public static boolean isHardwareIDValid(final HardwareID hardwareID) {
     try {
       // An RKException counts as invalid rather than propagating.
-      List<HardwareID> hardwareIDs = Arrays.asList(hardwareIDManager.getHardwareIDs(true));
+      HardwareID[] systemHardwareIDs = hardwareIDManager.getHardwareIDs(true);
+      List<HardwareID> hardwareIDs = systemHardwareIDs == null ? null : Arrays.asList(systemHardwareIDs);
       if(hardwareIDs == null || hardwareIDs.isEmpty()) {
         return false;
       } 

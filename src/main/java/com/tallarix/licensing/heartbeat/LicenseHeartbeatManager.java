@@ -6,6 +6,7 @@ import com.tallarix.licensing.LicensingManager;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,14 +22,20 @@ public class LicenseHeartbeatManager {
 	 */
 	private static final long HEARTBEAT_POLL_RATE_MILLIS = 300_000;
 
-	/** Thread to send heartbeat in the background. */
-	private static final ScheduledExecutorService pollThread = Executors.newSingleThreadScheduledExecutor();
+	/** Thread to send heartbeat in the background, a daemon so that it never keeps the JVM running. */
+	private static final ScheduledExecutorService pollThread = Executors.newSingleThreadScheduledExecutor(runnable -> {
+		Thread thread = new Thread(runnable);
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	private final LicensingManager licenseManager;
 
 	/** Used to send heartbeats to the Licensing Server */
 	private LicenseHeartbeatSender heartbeatSender;
 	
+	/** This manager's repeating heartbeat, cancelled by {@link #stop()}. */
+	private final ScheduledFuture<?> heartbeatTask;
 
 	/**
 	 * Instantiates a HeartbeatManager.
@@ -41,7 +48,7 @@ public class LicenseHeartbeatManager {
 		// All instances share the one static thread. The first heartbeat runs after five minutes,
 		// and each later run starts five minutes after the previous one finishes, so runs never
 		// overlap.
-		pollThread.scheduleWithFixedDelay(this::performHeartbeats,
+		heartbeatTask = pollThread.scheduleWithFixedDelay(this::performHeartbeats,
 				HEARTBEAT_POLL_RATE_MILLIS, HEARTBEAT_POLL_RATE_MILLIS, TimeUnit.MILLISECONDS);
 	}
 	
@@ -58,6 +65,13 @@ public class LicenseHeartbeatManager {
 		heartbeatSender.sendHeartbeats(activeLicenses);
 	}
 	
+	/**
+	 * Stops this manager's heartbeats; a run already under way finishes.
+	 */
+	public void stop() {
+		heartbeatTask.cancel(false);
+	}
+
 	void setLicenseHeartbeatSender(LicenseHeartbeatSender heartbeatSender) {
 		this.heartbeatSender = heartbeatSender;
 	}

@@ -33,7 +33,12 @@ public class LicenseHeartbeatSender {
 	 * CompletionService for taking heartbeat tasks that
 	 * have completed.
 	 */
-	private static final CompletionService<License> heartbeatSenderThreads = new ExecutorCompletionService<>(Executors.newFixedThreadPool(THREAD_POOL_SIZE));
+	private static final CompletionService<License> heartbeatSenderThreads = new ExecutorCompletionService<>(Executors.newFixedThreadPool(THREAD_POOL_SIZE, runnable -> {
+		// Daemon threads, so that the pool never keeps the JVM running.
+		Thread thread = new Thread(runnable);
+		thread.setDaemon(true);
+		return thread;
+	}));
 
 	private final LicensingManager licenseManager;
 

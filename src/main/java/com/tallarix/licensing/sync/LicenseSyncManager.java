@@ -14,9 +14,13 @@ import java.util.concurrent.TimeUnit;
 public class LicenseSyncManager {
     /**
      * Static, so every instance shares this one thread and each constructor call schedules another
-     * sync task on it.
+     * sync task on it. A daemon, so that it never keeps the JVM running.
      */
-    private static final ScheduledExecutorService pollThread = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService pollThread = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
     private static final long POLL_RATE_HOURS = 24;
     private FeatureManager featureManager;
 

@@ -2,6 +2,7 @@ package com.tallarix.licensing.heartbeat;
 
 import static com.tallarix.licensing.Fixture.KEY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.keys.core.model.LicenseDescriptor;
 import com.tallarix.keys.core.model.RKResponse;
@@ -13,7 +14,9 @@ import com.tallarix.licensing.activation.ActivationUtils;
 import com.tallarix.licensing.model.Feature;
 import com.tallarix.licensing.model.ProductKey;
 
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +47,23 @@ class HeartbeatTest {
         assertEquals(Arrays.asList(Fixture.refusal(21)), observer.updates, "the server refused again");
         assertEquals(RKResponse.getDefaultNoLicense(), idle.getLicenseState(), "no heartbeat without observers");
         server.stop();
+    }
+
+    @Test
+    void theBackgroundThreadsLetTheApplicationExit() throws Exception {
+        Process application = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), HeartbeatTest.class.getName()).inheritIO().start();
+        try {
+            assertTrue(application.waitFor(30, TimeUnit.SECONDS), "the JVM exits once main returns");
+            assertEquals(0, application.exitValue(), "main ran");
+        } finally {
+            application.destroyForcibly();
+        }
+    }
+
+    /** An application that starts the library, with its heartbeat and daily sync, and returns. */
+    public static void main(String[] args) throws Exception {
+        Fixture.initialize(Fixture.unusedPort(), KEY);
+        LicensingManager.getDefault().init(ActivationUtils.getInstance());
     }
 }
