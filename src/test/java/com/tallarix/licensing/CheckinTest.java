@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: checkin. The recording server shows what is sent to the activation server. */
+/** Checkin. The recording server shows what is sent to the activation server. */
 class CheckinTest {
 
     static RecordingServer server;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: checkout, keys library first, then the activation server (recorded, refusing as the stand-in does). */
+/** Checkout, keys library first, then the activation server (recorded, refusing as the stand-in does). */
 class CheckoutTest {
 
     /** The caller's keys library client, recording what the library asks of it. */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ActivationServerStandIn;
 
-/** Job 3: observers. */
+/** Observers. */
 class ObserverTest {
 
     static ActivationServerStandIn server;

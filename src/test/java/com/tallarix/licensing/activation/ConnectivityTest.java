@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ActivationServerStandIn;
 
-/** Job 8: connectivity. */
+/** Connectivity. */
 class ConnectivityTest {
 
     static ServerConnectivity connectivityTo(int port) {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.ActivationServerStandIn;
 
-/** Job 6: product keys. */
+/** Product keys. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProductKeyTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ActivationServerStandIn;
 
-/** Job 1: start-up. */
+/** Start-up. */
 class StartupTest {
 
     @Test

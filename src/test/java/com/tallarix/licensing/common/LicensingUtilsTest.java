@@ -16,7 +16,7 @@ import javax.swing.text.PlainDocument;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12 (hardware ID and request code), and the formats of job 6 and job 7. */
+/** The hardware ID and request code, and the product key and server configuration formats. */
 class LicensingUtilsTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ActivationServerStandIn;
 
-/** Job 7: server configuration. */
+/** Server configuration. */
 class LicenseServerConfigurationTest {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the grace period, with no server to reach. */
+/** The grace period, with no server to reach. */
 class GracePeriodTest {
 
     static ActivationUtils activationUtils;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ActivationServerStandIn;
 
-/** Job 5: heartbeats. */
+/** Heartbeats. */
 class HeartbeatTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ActivationServerStandIn;
 
-/** Job 10: the licence cache. */
+/** The licence cache. */
 class LicenseCacheTest {
 
     static ActivationServerStandIn server;

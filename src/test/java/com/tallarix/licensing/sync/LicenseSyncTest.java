@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the daily sync. */
+/** The daily sync. */
 class LicenseSyncTest {
 
     @Test
