@@ -13,7 +13,6 @@ import com.tallarix.licensing.store.CachedLicense;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -110,8 +109,7 @@ public class FeatureManager {
         // dropped without checkin.
         if (activationUtils.isInitialized() && licensingManager.isInitialized()) {
 
-            for (Iterator<Feature> it = features.iterator(); it.hasNext(); ) {
-                Feature feature = it.next();
+            for (Feature feature : features) {
                 // The lookup is by feature ID alone.
                 License license = licensingManager.getLicense(feature.getFeatureID());
                 if (license != null) {
@@ -293,8 +291,7 @@ public class FeatureManager {
                         if (productKey != null) {
                             // Create a new Feature object from the cached license
                             Feature feature = new Feature(cachedLicense.getFeatureID());
-                            Map<String, Object> cachedLicenseData = cachedLicense.getCacheData();
-                            feature.setFeatureDetails(cachedLicenseData);
+                            feature.setFeatureDetails(cachedLicense.getCacheData());
                             feature.setHardwareID(new HardwareID(cachedLicense.getHardwareID()));
 
                             // Add the Feature to the ProductKey

@@ -42,8 +42,7 @@ public class LicenseServerConfiguration implements ILicenseServerConfiguration {
 
 	@Override
 	public void readLicenseServerConfiguration() {
-		LicenseServer licenseServer = licenseStore.readServerConfiguration();
-		this.licenseServer = licenseServer;
+		this.licenseServer = licenseStore.readServerConfiguration();
 	}
 	
 	

@@ -100,10 +100,9 @@ public class LicenseHeartbeatSender {
 		if (license == null)
 			return null;
 		
-		long featureID = license.getFeatureID();
 		// The heartbeat goes through LicensingManager. The License it returns is not used by the
 		// caller.
-		return licenseManager.heartbeat(featureID, license.getLicenseDescriptor());
+		return licenseManager.heartbeat(license.getFeatureID(), license.getLicenseDescriptor());
 	}
 
 	/**

@@ -266,7 +266,7 @@ public class Feature {
 	
 	public Map<String, Object> getFeatureDetails() {
 		return getFeatureDetails(LicensingConstants.ACTIVATION_FEATURE_DETAILS_KEYS);
-	};
+	}
 	
 	/**
 	 * Writes one field under its own key name. Key names are case-sensitive and match those read

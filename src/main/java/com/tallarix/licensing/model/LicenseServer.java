@@ -105,8 +105,7 @@ public class LicenseServer {
 
 			String uri = (isUseHttps()) ? "https" : "http";
 			uri = String.format("%s://%s%s%s", uri, host, (port == 0) ? "" : ":" + port, serverPath);
-			URL url = new URL(uri);
-			return url;
+			return new URL(uri);
 
 		} catch (MalformedURLException e) {
 

@@ -31,9 +31,8 @@ public class ProductKey {
 	public void addFeature(Feature feature) {
 		if (feature == null) return;
 		
-		long featureID = feature.getFeatureID();
 		// A feature whose ID is already present replaces the earlier one.
-		features.put(featureID, feature);
+		features.put(feature.getFeatureID(), feature);
 	}
 	
 	public Feature getFeature(long featureID) {
