@@ -4,6 +4,7 @@ import com.tallarix.common.util.MapUtils;
 import com.tallarix.common.util.http.HttpUtils;
 import com.tallarix.common.util.json.JsonParserUtils;
 import com.tallarix.keys.core.model.RequestCode;
+import com.tallarix.licensing.common.LicensingConstants;
 import com.tallarix.licensing.config.ILicenseServerConfiguration;
 import com.tallarix.licensing.exceptions.DeactivationFailureException;
 import com.tallarix.licensing.exceptions.ListFeaturesException;
@@ -100,7 +101,8 @@ public class ActivationAPI {
     private Map<String, Object> fetchData(String path) throws IOException {
         String url = this.licenseServerConfig.getLicensingServerURL().toExternalForm() + path;
 
-        String result = HttpUtils.doHttpGet(new URL(url), 1000, 10000);
+        String result = HttpUtils.doHttpGet(new URL(url), LicensingConstants.CONNECT_TIMEOUT,
+                LicensingConstants.READ_TIMEOUT);
 
         // An empty body becomes an empty map instead of being parsed. Callers then see missing
         // status or object fields and fail through their own checks.

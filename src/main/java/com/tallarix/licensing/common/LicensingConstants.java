@@ -81,7 +81,7 @@ public abstract class LicensingConstants {
   // Default connection parameters
   public static final int CONNECT_TIMEOUT                              = 1000;
   /**
-   * These client-side limits bound each connection ServerConnectivity makes.
+   * These client-side limits bound each connection that ServerConnectivity and ActivationAPI make.
    */
   public static final int READ_TIMEOUT                                 = 10000;
   /**
