@@ -633,10 +633,10 @@ public class LicensingManager {
     /**
     * Sets the checkin queue manager.
     *
-    * @param licensingCheckinHelper the LicenseCheckinQueueManager to use.
+    * @param checkinQueueManager the LicenseCheckinQueueManager to use.
     */
-    void setLicenseCheckinQueueManager(LicenseCheckinQueueManager licensingCheckinHelper) {
-        checkinQueueManager = licensingCheckinHelper;
+    void setLicenseCheckinQueueManager(LicenseCheckinQueueManager checkinQueueManager) {
+        this.checkinQueueManager = checkinQueueManager;
     }
     
     /**

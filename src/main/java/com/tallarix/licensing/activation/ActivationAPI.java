@@ -26,8 +26,8 @@ public class ActivationAPI {
 
     private final ILicenseServerConfiguration licenseServerConfig;
 
-    public ActivationAPI(ILicenseServerConfiguration licenseServer) {
-        this.licenseServerConfig = licenseServer;
+    public ActivationAPI(ILicenseServerConfiguration licenseServerConfig) {
+        this.licenseServerConfig = licenseServerConfig;
     }
 
     /**
