@@ -39,14 +39,18 @@ public final class Fixture {
     /** Stores the activation server on 127.0.0.1 at the port and the product keys, then initializes. */
     public static ActivationUtils initialize(int port, String... productKeys) {
         store.storeServerConfiguration(new LicenseServer("127.0.0.1", port, false, false));
-        List<ProductKey> keys = new ArrayList<>();
-        for (String key : productKeys) {
-            keys.add(new ProductKey(key));
-        }
-        store.storeProductKeys(keys);
+        store.storeProductKeys(keys(productKeys));
         ActivationUtils activationUtils = ActivationUtils.getInstance();
         activationUtils.initialize(configuration, store, state -> graceMessages.add(state.getStateMessage()));
         return activationUtils;
+    }
+
+    public static List<ProductKey> keys(String... keys) {
+        List<ProductKey> productKeys = new ArrayList<>();
+        for (String key : keys) {
+            productKeys.add(new ProductKey(key));
+        }
+        return productKeys;
     }
 
     /** A configuration of its own, over a store of its own, for the activation server at the port. */

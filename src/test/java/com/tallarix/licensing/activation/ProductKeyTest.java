@@ -2,6 +2,7 @@ package com.tallarix.licensing.activation;
 
 import static com.tallarix.licensing.Fixture.DAY;
 import static com.tallarix.licensing.Fixture.KEY;
+import static com.tallarix.licensing.Fixture.keys;
 import static com.tallarix.licensing.Fixture.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,9 +17,7 @@ import com.tallarix.licensing.LicensingManager;
 import com.tallarix.licensing.model.Feature;
 import com.tallarix.licensing.model.ProductKey;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,14 +47,6 @@ class ProductKeyTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    static List<ProductKey> keys(String... keys) {
-        ProductKey[] productKeys = new ProductKey[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            productKeys[i] = new ProductKey(keys[i]);
-        }
-        return Arrays.asList(productKeys);
     }
 
     @Test

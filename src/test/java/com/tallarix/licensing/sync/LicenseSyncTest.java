@@ -7,10 +7,6 @@ import com.tallarix.licensing.Fixture;
 import com.tallarix.licensing.RecordingServer;
 import com.tallarix.licensing.activation.ActivationAPI;
 import com.tallarix.licensing.activation.FeatureManager;
-import com.tallarix.licensing.model.ProductKey;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +18,7 @@ class LicenseSyncTest {
         try (RecordingServer server = new RecordingServer(200)) {
             FeatureManager featureManager = new FeatureManager(new ActivationAPI(Fixture.configurationFor(server.getPort())));
             String other = "KLMNO-67890-PQRST";
-            featureManager.setProductKeys(new ArrayList<>(Arrays.asList(new ProductKey(KEY), new ProductKey(other))));
+            featureManager.setProductKeys(Fixture.keys(KEY, other));
 
             new LicenseSyncManager(featureManager);
 
